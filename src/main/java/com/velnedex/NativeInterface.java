@@ -35,6 +35,7 @@ public class NativeInterface {
         if( uniqueHardwareId.equals( "" ) ) {
             try {
                 uniqueHardwareId = android.provider.Settings.Secure.getString( com.april.NativeInterface.activity.getContentResolver(), "android_id" );
+                if( uniqueHardwareId == null ) uniqueHardwareId = "";
             } catch (Throwable throwable) {
 
             }

@@ -1,0 +1,5 @@
+package com.april;
+
+public interface Callback1<R, P> {
+    R execute(P param);
+}
