@@ -19,8 +19,6 @@ import java.util.List;
  * states and overall progress in bytes to the client.
  */
 public class ExpansionDownloader extends Thread {
-    public static final String LOG_TAG = "clauncher";
-
     // The Play downloader's state numbers, which Activity.onDownloadStateChanged switches on.
     public static final int STATE_FETCHING_URL = 2;
     public static final int STATE_CONNECTING = 3;
@@ -59,7 +57,7 @@ public class ExpansionDownloader extends Thread {
         }
 
         catch (IOException ex) {
-            Log.e(LOG_TAG, "" + ex);
+            Log.e(Activity.LOG_TAG, "" + ex);
             state = STATE_FAILED;
         }
 
@@ -83,7 +81,7 @@ public class ExpansionDownloader extends Thread {
         }
 
         catch (IOException ex) {
-            Log.e(LOG_TAG, "" + ex);
+            Log.e(Activity.LOG_TAG, "" + ex);
             return STATE_FAILED_FETCHING_URL;
         }
 
@@ -135,8 +133,10 @@ public class ExpansionDownloader extends Thread {
         connection.setReadTimeout(TIMEOUT_MILLIS);
 
         try {
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + connection.getResponseCode() + " for " + expansionFile.url);
+            int responseCode = connection.getResponseCode();
+
+            if (responseCode != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + responseCode + " for " + expansionFile.url);
             }
 
             client.onDownloadStateChanged(STATE_DOWNLOADING);

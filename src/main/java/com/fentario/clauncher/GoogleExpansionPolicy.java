@@ -34,6 +34,9 @@ public class GoogleExpansionPolicy implements IExpansionPolicy {
 
     private static final long TIMEOUT_SECONDS = 30;
 
+    // The extras of one expansion file, each followed by the file's number.
+    private static final String[] FILE_FIELDS = {"FILE_URL", "FILE_NAME", "FILE_SIZE"};
+
     private final Context context;
 
     public GoogleExpansionPolicy(Context context) {
@@ -140,11 +143,9 @@ public class GoogleExpansionPolicy implements IExpansionPolicy {
                 int equals = pair.indexOf('=');
                 String key = URLDecoder.decode(pair.substring(0, Math.max(equals, 0)), "UTF-8");
                 String value = URLDecoder.decode(pair.substring(equals + 1), "UTF-8");
-                String[] prefixes = {"FILE_URL", "FILE_NAME", "FILE_SIZE"};
-
-                for (int i = 0; i < prefixes.length; i++) {
-                    if (key.startsWith(prefixes[i]) && key.length() > prefixes[i].length()) {
-                        int n = (int)parseNumber(key.substring(prefixes[i].length()));
+                for (int i = 0; i < FILE_FIELDS.length; i++) {
+                    if (key.startsWith(FILE_FIELDS[i]) && key.length() > FILE_FIELDS[i].length()) {
+                        int n = (int)parseNumber(key.substring(FILE_FIELDS[i].length()));
 
                         if (!fields.containsKey(n)) {
                             fields.put(n, new String[3]);
