@@ -81,6 +81,19 @@ public class ActivityTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** Launches the launcher, storage allowed, with a policy that lists the expansion file at path. */
+    private Licensed downloadFrom(String path) throws IOException {
+        shadowOf(application).grantPermissions(STORAGE);
+        Licensed.files = Arrays.asList(new IExpansionPolicy.ExpansionFile(serve() + path, OBB_NAME, OBB_SIZE));
+        return launch(Licensed.class);
+    }
+
+    private void assertStartedMainWithTheFile(Activity launcher) {
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Main.class.getName(), started.getComponent().getClassName());
+        assertEquals(obb.getAbsolutePath(), started.getStringExtra("OBB_PATH"));
+    }
+
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -146,9 +159,7 @@ public class ActivityTest {
         assertNull(shadowOf(launcher).getLastRequestedPermission());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 
-        Intent started = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(Main.class.getName(), started.getComponent().getClassName());
-        assertEquals(obb.getAbsolutePath(), started.getStringExtra("OBB_PATH"));
+        assertStartedMainWithTheFile(launcher);
         assertTrue(launcher.isFinishing());
     }
 
@@ -169,10 +180,7 @@ public class ActivityTest {
 
     @Test
     public void downloadWritesTheFilesThenLaunchesMain() throws Exception {
-        shadowOf(application).grantPermissions(STORAGE);
-        Licensed.files = Arrays.asList(new IExpansionPolicy.ExpansionFile(serve() + "/obb", OBB_NAME, OBB_SIZE));
-
-        Licensed launcher = launch(Licensed.class);
+        Licensed launcher = downloadFrom("/obb");
         idleUntil(() -> shadowOf(launcher).peekNextStartedActivity() != null);
 
         assertEquals(OBB_SIZE, obb.length());
@@ -181,17 +189,12 @@ public class ActivityTest {
         assertEquals(OBB_SIZE >> 8, progressBar.getMax());
         assertEquals(OBB_SIZE >> 8, progressBar.getProgress());
 
-        Intent started = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(Main.class.getName(), started.getComponent().getClassName());
-        assertEquals(obb.getAbsolutePath(), started.getStringExtra("OBB_PATH"));
+        assertStartedMainWithTheFile(launcher);
     }
 
     @Test
     public void serverErrorEndsInTheFailedDialog() throws Exception {
-        shadowOf(application).grantPermissions(STORAGE);
-        Licensed.files = Arrays.asList(new IExpansionPolicy.ExpansionFile(serve() + "/missing", OBB_NAME, OBB_SIZE));
-
-        Licensed launcher = launch(Licensed.class);
+        Licensed launcher = downloadFrom("/missing");
         assertEquals(application.getString(R.string.state_failed), shadowOf(dialog()).getMessage());
         assertFalse(obb.exists());
         assertNull(shadowOf(launcher).getNextStartedActivity());
@@ -222,9 +225,7 @@ public class ActivityTest {
 
     @Test
     public void backDuringADownloadOffersYesNoAndCancel() throws Exception {
-        shadowOf(application).grantPermissions(STORAGE);
-        Licensed.files = Arrays.asList(new IExpansionPolicy.ExpansionFile(serve() + "/slow", OBB_NAME, OBB_SIZE));
-        Licensed launcher = launch(Licensed.class);
+        Licensed launcher = downloadFrom("/slow");
         idleUntil(() -> obb.length() > 0);
 
         launcher.onBackPressed();
