@@ -106,10 +106,17 @@ public class NativeInterface {
                                 // digits overflow an int, nothing is recorded.
                                 try {
 
-                                    // Dots are dropped and the digits are read as one integer, so
-                                    // "1.2.3" becomes 123.
-                                    int iOldVersion = Integer.parseInt(com.april.NativeInterface.versionName.replace(".", ""));
-                                    int iNewVersion = Integer.parseInt(updateVersion.replace(".", ""));
+                                    // The parts between the dots are compared as integers, first to
+                                    // last, until two differ, so "1.10" is older than "2.0". A
+                                    // missing part counts as 0.
+                                    String[] oldParts = com.april.NativeInterface.versionName.split("\\.");
+                                    String[] newParts = updateVersion.split("\\.");
+                                    int iOldVersion = 0;
+                                    int iNewVersion = 0;
+                                    for (int i = 0; (iOldVersion == iNewVersion) && (i < Math.max(oldParts.length, newParts.length)); i++) {
+                                        iOldVersion = (i < oldParts.length) ? Integer.parseInt(oldParts[i]) : 0;
+                                        iNewVersion = (i < newParts.length) ? Integer.parseInt(newParts[i]) : 0;
+                                    }
 
                                     if (iOldVersion < iNewVersion) {
                                         NativeInterface.updateVersion = updateVersion;

@@ -149,6 +149,18 @@ public class MainTest {
             }
 
             assertEquals("1.1", com.velnedex.NativeInterface.updateVersion);
+
+            // A newer major version with fewer digits than the installed one is newer too.
+            com.april.NativeInterface.versionName = "1.10";
+            com.velnedex.NativeInterface.updateVersion = "";
+            version[0] = "2.0";
+            com.velnedex.NativeInterface.checkForUpdates();
+
+            for (int i = 0; i < 100 && com.velnedex.NativeInterface.updateVersion.isEmpty(); i++) {
+                Thread.sleep(50);
+            }
+
+            assertEquals("2.0", com.velnedex.NativeInterface.updateVersion);
         }
 
         finally {
