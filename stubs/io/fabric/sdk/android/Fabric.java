@@ -14,8 +14,6 @@ import java.util.List;
 public class Fabric {
     public static final String TAG = "Fabric";
 
-    private static Fabric singleton = null;
-
     private final boolean debuggable;
     private final List<Kit> kits;
 
@@ -25,9 +23,8 @@ public class Fabric {
     }
 
     public static Fabric with(Fabric fabric) {
-        singleton = fabric;
         Log.i(TAG, "Initializing kits " + fabric.kits + (fabric.debuggable ? " (debuggable)" : ""));
-        return singleton;
+        return fabric;
     }
 
     public static class Builder {
