@@ -429,15 +429,15 @@ public class Activity extends android.app.Activity implements IDownloaderClient 
                         case 1:
                             break;
 
-                        case 2:
-                        case 3:
+                        case ExpansionDownloader.STATE_FETCHING_URL:
+                        case ExpansionDownloader.STATE_CONNECTING:
                             break;
 
-                        case 4:
+                        case ExpansionDownloader.STATE_DOWNLOADING:
                             indeterminate = false;
                             break;
 
-                        case 5:
+                        case ExpansionDownloader.STATE_COMPLETED:
                             // Returns before the visibility and dialog updates below, because
                             // proceedAndLaunch takes over from here.
                             proceedAndLaunch();
@@ -452,10 +452,10 @@ public class Activity extends android.app.Activity implements IDownloaderClient 
                             break;
 
                         // fatal states: hide the progress and show the message dialog
-                        case 15:
-                        case 16:
-                        case 18:
-                        case 19:
+                        case ExpansionDownloader.STATE_FAILED_UNLICENSED:
+                        case ExpansionDownloader.STATE_FAILED_FETCHING_URL:
+                        case ExpansionDownloader.STATE_FAILED_CANCELED:
+                        case ExpansionDownloader.STATE_FAILED:
                             showDashboard = false;
                             showCellMessage = true;
                             indeterminate = false;
