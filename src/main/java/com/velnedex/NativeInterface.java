@@ -79,9 +79,9 @@ public class NativeInterface {
                 @Override
                 public void run() {
                     try {
-                        URL oracle = new URI(NativeInterface.rootWeb + com.april.NativeInterface.activity.getPackageName()).toURL();
+                        URL url = new URI(NativeInterface.rootWeb + com.april.NativeInterface.activity.getPackageName()).toURL();
 
-                        HttpURLConnection urlConnection = (HttpURLConnection) oracle.openConnection();
+                        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                         try {
                             BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                             String inputLine;

@@ -185,7 +185,7 @@ public class Activity extends android.app.Activity implements IDownloaderClient 
     }
 
     private void initializeDownloadUI() {
-        AbsoluteLayout ll = getAbsoluteLayout();
+        AbsoluteLayout layout = getAbsoluteLayout();
 
         DisplayMetrics dm = new DisplayMetrics();
         ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
@@ -196,7 +196,7 @@ public class Activity extends android.app.Activity implements IDownloaderClient 
         // 13*480/240 = 26. It sits at x 270 and y 1920*4/5 + 480*30/240 = 1596.
         progressBar.setLayoutParams(new AbsoluteLayout.LayoutParams(dm.widthPixels / 2, dm.widthPixels / 80 * dm.densityDpi / 240, dm.widthPixels / 4, dm.heightPixels * 4 / 5 + dm.densityDpi * 30 / 240));
         progressBar.setMax(1000);
-        ll.addView(progressBar);
+        layout.addView(progressBar);
 
         progressText = new TextView(this);
         // On the same 1080x1920, 480 dpi display the text box is 720 by 200 at x 180. Its y is
@@ -205,7 +205,7 @@ public class Activity extends android.app.Activity implements IDownloaderClient 
         progressText.setTextColor(0xffffffff);
         progressText.setShadowLayer(2, 0, 0, 0xff000000);
         progressText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
-        ll.addView(progressText);
+        layout.addView(progressText);
 
         fatalMessage = new AlertDialog.Builder(this).create();
         fatalMessage.setCanceledOnTouchOutside(false);
@@ -420,7 +420,7 @@ public class Activity extends android.app.Activity implements IDownloaderClient 
 
                     boolean indeterminate = true;
                     boolean showDashboard = true;
-                    boolean showCellMessage = false;
+                    boolean showFatalMessage = false;
 
                     String newStateText = getString(ExpansionDownloader.getDownloaderStringResourceIDFromState(newState));
                     Log.i(LOG_TAG, newStateText);
@@ -457,7 +457,7 @@ public class Activity extends android.app.Activity implements IDownloaderClient 
                         case ExpansionDownloader.STATE_FAILED_CANCELED:
                         case ExpansionDownloader.STATE_FAILED:
                             showDashboard = false;
-                            showCellMessage = true;
+                            showFatalMessage = true;
                             indeterminate = false;
                             break;
 
@@ -474,9 +474,9 @@ public class Activity extends android.app.Activity implements IDownloaderClient 
 
                     // The dialog is only toggled when its showing state differs from the wanted
                     // one. Exceptions from show or dismiss are printed rather than propagated.
-                    if (fatalMessage.isShowing() != showCellMessage) {
+                    if (fatalMessage.isShowing() != showFatalMessage) {
                         try {
-                            if (showCellMessage) {
+                            if (showFatalMessage) {
                                 fatalMessage.setMessage(newStateText);
                                 fatalMessage.show();
                             }
