@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -161,8 +160,7 @@ public class Activity extends android.app.Activity implements IDownloaderClient 
         boolean result = false;
 
         try {
-            AssetManager am = getAssets();
-            Reader reader = new InputStreamReader(am.open("obb.manifest"));
+            Reader reader = new InputStreamReader(getAssets().open("obb.manifest"));
             readAssetDescriptors(assets, reader);
             reader.close();
         }
@@ -283,7 +281,7 @@ public class Activity extends android.app.Activity implements IDownloaderClient 
             downloader.interrupt();
         }
 
-        ImageView splash = (ImageView)findViewById(R.drawable.logo);
+        ImageView splash = findViewById(R.drawable.logo);
 
         if (splash != null) {
             splash.setImageDrawable(null);
