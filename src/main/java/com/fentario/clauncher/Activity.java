@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -200,8 +201,8 @@ public class Activity extends android.app.Activity implements IDownloaderClient 
         // On the same 1080x1920, 480 dpi display the text box is 720 by 200 at x 180. Its y is
         // 1536 - 150 = 1386, so its bottom edge at 1586 sits just above the bar at 1596.
         progressText.setLayoutParams(new AbsoluteLayout.LayoutParams(dm.widthPixels * 2 / 3, dm.densityDpi * 100 / 240, dm.widthPixels / 6, dm.heightPixels * 4 / 5 - dm.densityDpi * 75 / 240));
-        progressText.setTextColor(0xffffffff);
-        progressText.setShadowLayer(2, 0, 0, 0xff000000);
+        progressText.setTextColor(Color.WHITE);
+        progressText.setShadowLayer(2, 0, 0, Color.BLACK);
         progressText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
         layout.addView(progressText);
 
